@@ -1,0 +1,5 @@
+package com.ewelinkcastapp.impl;
+
+public interface OnBatteryChangedListener {
+  void onBatteryChanged(int power);
+}

@@ -1,0 +1,5 @@
+package com.ewelinkcastapp.impl;
+
+public interface OnVolumeChangedListener {
+  void onVolumeChanged(int volume);
+}

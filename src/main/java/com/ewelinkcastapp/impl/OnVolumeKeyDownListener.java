@@ -1,0 +1,6 @@
+package com.ewelinkcastapp.impl;
+
+public interface OnVolumeKeyDownListener {
+  void onVolumeUp();
+  void onVolumeDown();
+}
