@@ -170,6 +170,7 @@ public class SystemSettingModule extends ReactContextBaseJavaModule {
       promise.resolve(brightness);
     } catch (Exception e) {
       e.printStackTrace();
+      promise.reject(e);
     }
   }
 
