@@ -117,9 +117,9 @@ public class SystemSettingModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getWebViewUserAgent(Promise promise) {
-    String user = WebSettings.getDefaultUserAgent(getReactApplicationContext());
-    Log.i(MODULE_NAME, "getWebViewUserAgent userDefaultAgent: " + user);
-    promise.resolve(user);
+    String userAgent = WebSettings.getDefaultUserAgent(getReactApplicationContext());
+    Log.i(MODULE_NAME, "getWebViewUserAgent userDefaultAgent: " + userAgent);
+    promise.resolve(userAgent);
   }
 
   @ReactMethod
@@ -176,14 +176,14 @@ public class SystemSettingModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void getSystemMute(Promise promise) {
-    boolean _isMute;
+    boolean isMute;
     // isStreamMute needs API 23. Below that, a music volume of 0 counts as muted.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      _isMute = mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+      isMute = mAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
     } else {
-      _isMute = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+      isMute = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
     }
-    promise.resolve(_isMute);
+    promise.resolve(isMute);
   }
 
   @ReactMethod
@@ -242,9 +242,9 @@ public class SystemSettingModule extends ReactContextBaseJavaModule {
       SecretKeySpec secretKey = new SecretKeySpec(bytes, "HmacSHA256");
       sha256_HMAC.init(secretKey);
       byte[] hash = sha256_HMAC.doFinal(message.getBytes());
-      String encodeToString = Base64.encodeToString(hash, Base64.DEFAULT);
-      Log.i(MODULE_NAME, "getKey cast encode hash:" + encodeToString);
-      return encodeToString;
+      String encodedHash = Base64.encodeToString(hash, Base64.DEFAULT);
+      Log.i(MODULE_NAME, "getKey cast encode hash:" + encodedHash);
+      return encodedHash;
     } catch (NoSuchAlgorithmException | InvalidKeyException e) {
       e.printStackTrace();
       return "";
