@@ -147,15 +147,13 @@ public class SystemSettingModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void exitApp() {
-    int pId = android.os.Process.myPid();
-    android.os.Process.killProcess(pId);
+    android.os.Process.killProcess(android.os.Process.myPid());
   }
 
   @ReactMethod
   public void goSettingChooseWifi() {
     Log.i(MODULE_NAME, "goSettingChooseWifi(Callback callback)");
-    Context ctx = getCurrentActivity();
-    MainActivity activity = (MainActivity) ctx;
+    MainActivity activity = (MainActivity) getCurrentActivity();
     if (activity == null) return;
     Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
     activity.startActivity(intent);
